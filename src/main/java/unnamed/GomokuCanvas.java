@@ -470,7 +470,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 				// score deduction. The "leavegame" tag identifies the reply.
 				midlet.showConfirm("确认", "游戏尚未结束将会被双倍扣分是否强行退出游戏", "是", "否", "leavegame", false,10);
 			} else {
-				Main.loadingPanel.show("..正在退出游戏..");
+				Main.loadingPanel.showMessage("..正在退出游戏..");
 				sendRequest(1, null);
 				clearPeaceOffer();
 			}

@@ -45,7 +45,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			// Phím tắt: nhập số level trực tiếp.
 			String raw = StringUtil.readInput(Main._inputText);
 			if (raw != null && !raw.equals("")) {
-				int[] pos = Records.levels.findSlot(Integer.parseInt(raw), 50, selectedNumber);
+				int[] pos = GameSession.records.findSlot(Integer.parseInt(raw), 50, selectedNumber);
 				selectNumber(pos[0], pos[1]);
 				repaint();
 				return;
@@ -59,7 +59,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 		case Canvas.LEFT: {
 			if (_done) {
 				// Xem level trước trong kết quả.
-				Records.levels.previousSet();
+				GameSession.records.previousSet();
 				mainApp.showLevels();
 			} else if (selectedNumber % columns != 1) {
 				// Di chuyển trái nếu không ở cột đầu.
@@ -70,7 +70,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 		case Canvas.RIGHT: {
 			if (_done) {
 				// Xem level sau trong kết quả.
-				Records.levels.nextSet();
+				GameSession.records.nextSet();
 				mainApp.showLevels();
 			} else if (selectedNumber % columns != 0) {
 				// Di chuyển phải nếu không ở cột cuối.
@@ -119,7 +119,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			String[] level = null;
 			if (_done) {
 				// Vào màn chơi level đã chọn.
-				level = (String[]) Records.levels.getEntry(selectedNumber, Layout.pageIndex);
+				level = (String[]) GameSession.records.getPlayer(selectedNumber, Layout.pageIndex);
 				if (level != null) {
 					mainApp.selectLevel(level[0]);
 					mainApp.reloadLevels();
@@ -143,11 +143,11 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 	/** Vẽ nội dung màn chọn level. */
 	public void drawScreen(Graphics g) {
 		// Both the key handler and the run() loop draw into bufferGraphics, so drawing is
-		// serialized on Painter.lock.
-		synchronized (Painter.lock) {
+		// serialized on SpritePainter.lock.
+		synchronized (SpritePainter.lock) {
 			// Chỉ vẽ khi Painter sẵn sàng.
 			if (g != null) {
-				if (Painter.paintState == 2) {
+				if (SpritePainter.paintState == 2) {
 					int x_lb, y_lb;
 					// Vẽ nền.
 					g.setColor(30, 104, 123);// 160 x 182
@@ -157,7 +157,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 					// covered, so the last row and column may run past the edge.
 					while (y_lb - 24 < 182) {
 						while (x_lb - 46 < 160) {
-							Painter.drawTile(g, 2, -1, x_lb, y_lb, Graphics.TOP | Graphics.LEFT);
+							SpritePainter.drawSprite(g, 2, -1, x_lb, y_lb, Graphics.TOP | Graphics.LEFT);
 							x_lb += 46;
 						}
 						y_lb += 24;
@@ -184,14 +184,14 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 						g.drawString(":", 160 - 2 - charW - charW, 182 - 2, Graphics.BOTTOM | Graphics.RIGHT);
 					}
 
-					if (Records.entries.size() > 0) {
+					if (GameSession.messages.size() > 0) {
 						if (_flashOn) {
 							// Biểu tượng nhấp nháy khi có mục.
-							Painter.drawTile(g, 210, -1, 3, 179, Graphics.BOTTOM | Graphics.LEFT);
+							SpritePainter.drawSprite(g, 210, -1, 3, 179, Graphics.BOTTOM | Graphics.LEFT);
 						}
 					}
 
-					mainApp.drawHud(160, 182, g);
+					mainApp.drawSoftKeys(160, 182, g);
 				}
 			}
 		}
@@ -199,7 +199,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 
 	/** Hàm chính để vẽ. */
 	public void paint(Graphics g) {
-		Painter.drawBackground(g);
+		SpritePainter.drawBackground(g);
 		drawScreen(g);
 	}
 
@@ -215,7 +215,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			end = 50;
 		}
 		for (int i = start; i <= end; i++) {
-			Records.levels.drawLabel(g, "" + i, 2 + 16 + x * (Layout.gapX + Layout.cellWidth), Layout.originY + y * (Layout.gapY + Layout.cellHeight), Graphics.TOP | Graphics.LEFT);
+			GameSession.records.drawLabel(g, "" + i, 2 + 16 + x * (Layout.gapX + Layout.cellWidth), Layout.originY + y * (Layout.gapY + Layout.cellHeight), Graphics.TOP | Graphics.LEFT);
 			g.setColor(30, 104, 123);
 			g.drawString(i + "", 2 + 16 + x * (Layout.gapX + Layout.cellWidth) + Layout.cellWidth, Layout.originY + (y + 1) * (Layout.gapY + Layout.cellHeight), Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -237,7 +237,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 	/** Vẽ màn hình Done. */
 	public void drawDoneScreen(Graphics g) {
 		g.setColor(0, 0, 0);
-		Records.levels.drawText(g, selectedNumber + "", 160 / 2 - Layout.cellWidth / 2, 182 / 2 - Layout.cellHeight / 2, Graphics.TOP | Graphics.LEFT);
+		GameSession.records.drawText(g, selectedNumber + "", 160 / 2 - Layout.cellWidth / 2, 182 / 2 - Layout.cellHeight / 2, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(0, 0, 0);
 		g.drawString("\u5750\u4e0b\u540e\u6309'\u4e0a'\u952e\u5f00\u59cb", 80, 0, Graphics.TOP | Graphics.HCENTER);
@@ -249,12 +249,12 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 
 	/** Vẽ thông tin level được chọn. */
 	public void drawSelectedInfo(Graphics g) {
-		String[] levelSlot = (String[]) Records.levels.getEntry(selectedNumber, Layout.pageIndex);
+		String[] levelSlot = (String[]) GameSession.records.getPlayer(selectedNumber, Layout.pageIndex);
 		if (levelSlot == null || levelSlot[0].equals("")) {
 			return;
 		}
 
-		Hashtable levelData = Records.levelInfo;
+		Hashtable levelData = GameSession.playerCache;
 		// info must hold at least 7 entries, because indices 1, 2 and 6 are read.
 		String[] info = (String[]) levelData.get(levelSlot[0]);
 		if (info != null) {
@@ -320,10 +320,10 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			try {
 				if (_redrawScreen) {
 					// Setting paintState to 2 here is what lets drawScreen draw at all.
-					Painter.paintState = 2;
+					SpritePainter.paintState = 2;
 					drawScreen(bufferGraphics);
 					repaint();
-				} else if (Painter.paintState == 2) {
+				} else if (SpritePainter.paintState == 2) {
 					drawScreen(bufferGraphics);
 					// Otherwise only the bottom 50-pixel strip is repainted, which holds the
 					// clock, the colon and the flashing icon.

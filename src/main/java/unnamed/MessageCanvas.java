@@ -104,9 +104,9 @@ public class MessageCanvas extends Canvas implements Runnable {
             Font f = g.getFont();
             int i = offset + startIndex;
             int step = 3;
-            // Stops at the bottom of the box (pen below 161) or at the last revealed character,
-            // whichever comes first.
-            while (penY <= 161 && i < startIndex + visibleCount) {
+            // Stops at the bottom of the box (pen below 161), at the last revealed character or at
+            // the end of the text, whichever comes first.
+            while (penY <= 161 && i < startIndex + visibleCount && i < text.length()) {
                 char currentChar = text.charAt(i);
                 
                 // A '+' followed by two characters is an emoticon code. The bound keeps
