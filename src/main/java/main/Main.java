@@ -58,6 +58,8 @@ public class Main extends MIDlet implements CommandListener {
 	private TextField address = new TextField("服务器地址", "", 100, TextField.ANY);
 	private TextBox chatInput = new TextBox("发言", "", 100, TextField.ANY);
 	private Alert confirm;
+	/** The screen last set by show(); the display changes only later. */
+	private Displayable shown;
 	private String confirmTag;
 	private Command backCommand = new Command("返回", Command.BACK, 1);
 	private Command okCommand = new Command("确定", Command.OK, 1);
@@ -121,7 +123,7 @@ public class Main extends MIDlet implements CommandListener {
 			loadingPanel.requestRedraw();
 		} else if (code == 1004 && currentScreen.equals("table") && GameSession.gameId.equals(StringUtil.getParam(data, "t"))) {
 			gomoku.markReadyToPlay();
-		} else if (code == 1005 && mode == 1 && messageBox.isShown() && !MessageCanvas.pickerMode) {
+		} else if (code == 1005 && mode == 1 && shown == messageBox && !MessageCanvas.pickerMode) {
 			openChat();
 		} else if (code == 1006) {
 			Records.mode = 0;
@@ -151,6 +153,7 @@ public class Main extends MIDlet implements CommandListener {
 		if (d != hall) {
 			hall.stop();
 		}
+		shown = d;
 		display.setCurrent(d);
 	}
 
@@ -343,7 +346,8 @@ public class Main extends MIDlet implements CommandListener {
 	public void showAlert(String title, String text, Image image, AlertType type, int ms) {
 		Alert alert = new Alert(title, text, image, type);
 		alert.setTimeout(ms);
-		display.setCurrent(alert, current());
+		shown = current();
+		display.setCurrent(alert, shown);
 	}
 
 	/** The message box; a text ending in _n shows message icon n. */
