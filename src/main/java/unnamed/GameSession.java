@@ -36,10 +36,12 @@ public class GameSession implements Runnable {
 
 	private static StreamConnection connection = null;
 	private static OutputStream out = null;
+	private StreamConnection own;
 	private InputStream in;
 	private Main app;
 
-	private GameSession(InputStream in, Main app) {
+	private GameSession(StreamConnection own, InputStream in, Main app) {
+		this.own = own;
 		this.in = in;
 		this.app = app;
 	}
@@ -52,7 +54,7 @@ public class GameSession implements Runnable {
 			out = connection.openOutputStream();
 			InputStream in = connection.openInputStream();
 			chatOpen = true;
-			new Thread(new GameSession(in, app)).start();
+			new Thread(new GameSession(connection, in, app)).start();
 			return true;
 		} catch (Exception e) {
 			close();
@@ -136,7 +138,12 @@ public class GameSession implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		chatOpen = false;
+		// A reader of a connection already replaced by a newer one leaves the newer one alone.
+		synchronized (GameSession.class) {
+			if (connection == own) {
+				chatOpen = false;
+			}
+		}
 	}
 
 	private void dispatch(int code, String data) {
