@@ -141,8 +141,10 @@ public class Main extends MIDlet implements CommandListener {
 			GameSession.gameState = code == 30 ? 6 : 0;
 			showTable();
 		} else if (code >= 28 && code <= 30) {
-			showLevels();
+			// The Alert shows at once, a Displayable only later: the hall is the Alert's next screen.
+			currentScreen = "hall";
 			showAlert("通告", StringUtil.getParam(data, "m"), null, AlertType.ERROR, 2000);
+			hall.start2();
 		} else if (code == 2011) {
 			gomoku.startMatch();
 		}

@@ -55,7 +55,8 @@ public class MenuTest {
 		assertFalse(GameSession.chatOpen);
 
 		Records.saveRecord("socket://localhost:" + Harness.server.getPort(), Main.SERVER_KEY);
+		SplashCanvas.menuReady = false;
 		app.showOnline();
-		waitFor("the items", () -> Records.items != null && GameSession.chatOpen);
+		waitFor("the items and the menu", () -> Records.items != null && GameSession.chatOpen && SplashCanvas.menuReady);
 	}
 }

@@ -80,9 +80,8 @@ public class RequestTest {
 		peer.send("2020?");
 		Harness.answer(true);
 		peer.expect("2019?r=1");
-		waitFor("the draw", () -> table.state == 3);
+		waitFor("the draw", () -> table.state == 3 && table.gamesPlayed == games + 1);
 		assertFalse(table.playerWon[0] || table.playerWon[1]);
-		assertEquals(games + 1, table.gamesPlayed);
 		peer.close();
 	}
 
