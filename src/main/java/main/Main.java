@@ -110,10 +110,10 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/** Connects to the stored server address (the default without one); the menu locks until items arrive. */
-	public boolean connect() {
+	public void connect() {
 		Records.items = null;
 		String url = Records.loadRecord(SERVER_KEY);
-		return GameSession.connect(url == null ? DEFAULT_SERVER : url, this);
+		GameSession.connect(url == null ? DEFAULT_SERVER : url, this);
 	}
 
 	/** The server's messages that are not the table's. */

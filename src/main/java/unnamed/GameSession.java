@@ -46,8 +46,8 @@ public class GameSession implements Runnable {
 		this.app = app;
 	}
 
-	/** Opens url (socket://host:port) and starts reading; false when it cannot be reached. */
-	public static synchronized boolean connect(String url, Main app) {
+	/** Opens url (socket://host:port) and starts reading; chatOpen stays false when it cannot be reached. */
+	public static synchronized void connect(String url, Main app) {
 		close();
 		try {
 			connection = (StreamConnection) Connector.open(url);
@@ -55,10 +55,8 @@ public class GameSession implements Runnable {
 			InputStream in = connection.openInputStream();
 			chatOpen = true;
 			new Thread(new GameSession(connection, in, app)).start();
-			return true;
 		} catch (Exception e) {
 			close();
-			return false;
 		}
 	}
 

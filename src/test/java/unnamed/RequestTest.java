@@ -28,6 +28,16 @@ public class RequestTest {
 		return peer;
 	}
 
+	/** The peer gets line, the app shows the round lost with label and counts the peer's win. */
+	private void assertLost(Peer peer, String line, String label) throws Exception {
+		peer.expect(line);
+		GomokuCanvas table = Harness.app.gomoku;
+		assertEquals(3, table.state);
+		assertEquals(label, table.statusText);
+		assertEquals(1, table.wins[1]);
+		peer.close();
+	}
+
 	private static String alertText() {
 		return Main.display.getCurrent() instanceof Alert ? ((Alert) Main.display.getCurrent()).getString() : "";
 	}
@@ -37,11 +47,7 @@ public class RequestTest {
 		Peer peer = round(12, false);
 		GomokuCanvas table = Harness.app.gomoku;
 		table.moveTimer = 1;
-		peer.expect("2015?p=1");
-		assertEquals(3, table.state);
-		assertEquals("落子超时！你输了！", table.statusText);
-		assertEquals(1, table.wins[1]);
-		peer.close();
+		assertLost(peer, "2015?p=1", "落子超时！你输了！");
 	}
 
 	@Test
@@ -90,11 +96,7 @@ public class RequestTest {
 		Peer peer = round(15, true);
 		GomokuCanvas table = Harness.app.gomoku;
 		table.commandAction(table.concedeCommand, table);
-		peer.expect("2018?p=1");
-		assertEquals(3, table.state);
-		assertEquals("自动认输！", table.statusText);
-		assertEquals(1, table.wins[1]);
-		peer.close();
+		assertLost(peer, "2018?p=1", "自动认输！");
 	}
 
 	@Test
