@@ -15,8 +15,7 @@ public class HallTest {
 	public void theTableListComesFromTheServer() throws Exception {
 		Main app = Harness.app();
 		Peer peer = new Peer();
-		peer.send("28?r=&t=3&p=1");
-		peer.expect("28?ok=1");
+		peer.sit(3, 1);
 		app.reloadLevels();
 		waitFor("table 3 seat 1", () -> peer.id.equals(GameSession.records.getPlayer(3, 1)[0]));
 		assertEquals("", GameSession.records.getPlayer(3, 2)[0]);
@@ -63,8 +62,7 @@ public class HallTest {
 	public void aTakenSeatIsRefused() throws Exception {
 		Main app = Harness.app();
 		Peer peer = new Peer();
-		peer.send("28?r=&t=6&p=1");
-		peer.expect("28?ok=1");
+		peer.sit(6, 1);
 		app.startGame();
 		LevelSelectCanvas._done = false;
 		LevelSelectCanvas.selectedNumber = 6;

@@ -100,8 +100,7 @@ public class Harness {
 			waitFor("the hall", () -> Main.currentScreen.equals("hall"));
 		}
 		Peer peer = new Peer();
-		peer.send("28?r=&t=" + t + "&p=" + (3 - seat));
-		peer.expect("28?ok=1");
+		peer.sit(t, 3 - seat);
 		peer.send("29?t=" + t);
 		peer.expect("29?ok=1");
 		app.startGame();
@@ -143,6 +142,11 @@ public class Harness {
 				}
 			}).start();
 			id = StringUtil.getParam(expect("1003?").substring(5), "id");
+		}
+
+		void sit(int t, int p) throws Exception {
+			send("28?r=&t=" + t + "&p=" + p);
+			expect("28?ok=1");
 		}
 
 		void send(String line) throws Exception {

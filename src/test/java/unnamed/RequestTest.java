@@ -18,14 +18,19 @@ public class RequestTest {
 		Peer peer = Harness.seat(t, 1);
 		Harness.start(peer);
 		if (moves) {
-			Harness.app.gomoku.cursorX = 7;
-			Harness.app.gomoku.cursorY = 7;
-			Harness.press(Harness.app.gomoku, Canvas.FIRE);
-			peer.expect("2014?x=7&y=7&");
-			peer.send("2014?x=8&y=8&");
-			waitFor("the other move", () -> Harness.board().isMyTurn());
+			moveEach(peer);
 		}
 		return peer;
+	}
+
+	/** The app plays (7, 7), the peer (8, 8). */
+	private void moveEach(Peer peer) throws Exception {
+		Harness.app.gomoku.cursorX = 7;
+		Harness.app.gomoku.cursorY = 7;
+		Harness.press(Harness.app.gomoku, Canvas.FIRE);
+		peer.expect("2014?x=7&y=7&");
+		peer.send("2014?x=8&y=8&");
+		waitFor("the other move", () -> Harness.board().isMyTurn());
 	}
 
 	/** The peer gets line, the app shows the round lost with label and counts the peer's win. */
@@ -63,12 +68,7 @@ public class RequestTest {
 		assertFalse(table.awaitingReply);
 
 		Main.display.setCurrent(table);
-		table.cursorX = 7;
-		table.cursorY = 7;
-		Harness.press(table, Canvas.FIRE);
-		peer.expect("2014?x=7&y=7&");
-		peer.send("2014?x=8&y=8&");
-		waitFor("the other move", () -> Harness.board().isMyTurn());
+		moveEach(peer);
 		table.commandAction(table.regretCommand, table);
 		peer.expect("2016?");
 		peer.send("2017?r=0");

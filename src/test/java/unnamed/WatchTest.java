@@ -17,8 +17,7 @@ public class WatchTest {
 		Main app = Harness.app();
 		Peer[] peers = { new Peer(), new Peer() };
 		for (int p = 1; p <= 2; p++) {
-			peers[p - 1].send("28?r=&t=" + t + "&p=" + p);
-			peers[p - 1].expect("28?ok=1");
+			peers[p - 1].sit(t, p);
 			peers[p - 1].send("29?t=" + t);
 			peers[p - 1].send("2011?");
 		}
