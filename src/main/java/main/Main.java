@@ -141,7 +141,7 @@ public class Main extends MIDlet implements CommandListener {
 			GameSession.gameState = code == 30 ? 6 : 0;
 			showTable();
 		} else if (code >= 28 && code <= 30) {
-			// The Alert shows at once, a Displayable only later: the hall is the Alert's next screen.
+			// The hall is the Alert's next screen.
 			currentScreen = "hall";
 			showAlert("通告", StringUtil.getParam(data, "m"), null, AlertType.ERROR, 2000);
 			hall.start2();
@@ -345,11 +345,17 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
+	/** setCurrent(Alert, next) shows at once, a Displayable only from the event queue: the Alert queues behind the screens asked for. */
 	public void showAlert(String title, String text, Image image, AlertType type, int ms) {
-		Alert alert = new Alert(title, text, image, type);
+		final Alert alert = new Alert(title, text, image, type);
 		alert.setTimeout(ms);
-		shown = current();
-		display.setCurrent(alert, shown);
+		final Displayable next = current();
+		shown = next;
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, next);
+			}
+		});
 	}
 
 	/** The message box; a text ending in _n shows message icon n. */
