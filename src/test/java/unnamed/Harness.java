@@ -156,27 +156,28 @@ public class Harness {
 
 		/** The next line that starts with prefix, skipping others. */
 		String expect(String prefix) throws InterruptedException {
-			long end = System.currentTimeMillis() + 5000;
+			String line = next(prefix, 5000);
+			if (line == null) {
+				fail("no line " + prefix);
+			}
+			return line;
+		}
+
+		/** True when no line starting with prefix comes within half a second. */
+		boolean silent(String prefix) throws InterruptedException {
+			return next(prefix, 500) == null;
+		}
+
+		/** The first line starting with prefix within ms, skipping others; null when none comes. */
+		private String next(String prefix, long ms) throws InterruptedException {
+			long end = System.currentTimeMillis() + ms;
 			while (System.currentTimeMillis() < end) {
 				String line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 				if (line != null && line.startsWith(prefix)) {
 					return line;
 				}
 			}
-			fail("no line " + prefix);
 			return null;
-		}
-
-		/** True when no line starting with prefix comes within half a second. */
-		boolean silent(String prefix) throws InterruptedException {
-			long end = System.currentTimeMillis() + 500;
-			while (System.currentTimeMillis() < end) {
-				String line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-				if (line != null && line.startsWith(prefix)) {
-					return false;
-				}
-			}
-			return true;
 		}
 
 		void close() throws Exception {
