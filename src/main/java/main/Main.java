@@ -112,8 +112,13 @@ public class Main extends MIDlet implements CommandListener {
 	/** Connects to the stored server address (the default without one); the menu locks until items arrive. */
 	public void connect() {
 		Records.items = null;
+		GameSession.connect(serverAddress(), this);
+	}
+
+	/** The stored server address, the default without one. */
+	private String serverAddress() {
 		String url = Records.loadRecord(SERVER_KEY);
-		GameSession.connect(url == null ? DEFAULT_SERVER : url, this);
+		return url == null ? DEFAULT_SERVER : url;
 	}
 
 	/** The server's messages that are not the table's. */
@@ -232,8 +237,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public void showSettings() {
-		String url = Records.loadRecord(SERVER_KEY);
-		address.setString(url == null ? DEFAULT_SERVER : url);
+		address.setString(serverAddress());
 		show(settings);
 	}
 
