@@ -45,11 +45,13 @@ public class MessageCanvas extends Canvas implements Runnable {
     
     // Looks up a two-character emoticon code; each code is followed by its two-digit sprite frame.
     public static final int emoticonIndex(String p) {
-        String q = ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33";
+        String q = ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:$30:K31:V32:E33";
         
         // Entries are four characters wide, so a hit at index i has its frame at i+2..i+4. For
-        // example, ":[" sits at index 4 and yields frame 2.
+        // example, ":[" sits at index 4 and yields frame 2. Hits off an entry's start are skipped.
         int i = q.indexOf(p);
+        while (i != -1 && i % 4 != 0)
+            i = q.indexOf(p, i + 1);
         if (i != -1)
             return Integer.parseInt(q.substring(i + 2, i + 4));
         
@@ -182,7 +184,7 @@ public class MessageCanvas extends Canvas implements Runnable {
         for (int i = start; i <= end; i++) {
             SpritePainter.drawSprite(
                     g, 229, Integer.parseInt(
-                            ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33"
+                            ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:$30:K31:V32:E33"
                                     .substring((i - 1) * 4 + 2,
                                             (i - 1) * 4 + 4)),
                             5 + x * 17, 15 + y * 17, 4 | 16);
@@ -267,7 +269,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                     // form paint() parses back into an emoticon.
                     int i = (cursor - 1) * 4;
                     main.sendText(
-                            "+" + ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33".substring(i,
+                            "+" + ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:$30:K31:V32:E33".substring(i,
                                     i + 2));
                     break;
             }

@@ -25,6 +25,8 @@ public class ChatTest {
 		assertTrue(MessageCanvas.text.contains(line));
 		int plus = MessageCanvas.text.indexOf(line) + line.length() - 3;
 		assertEquals(1, MessageCanvas.emoticonIndex(MessageCanvas.text.substring(plus + 1, plus + 3)));
+		// Digits after a '+' are plain text, not a code.
+		assertEquals(-1, MessageCanvas.emoticonIndex("12"));
 
 		MessageCanvas.pickerMode = true;
 		app.messageBox.cursor = 2;
