@@ -72,7 +72,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 				// Xem level sau trong kết quả.
 				GameSession.records.nextSet();
 				mainApp.showLevels();
-			} else if (selectedNumber % columns != 0) {
+			} else if (selectedNumber % columns != 0 && selectedNumber < 50) {
 				// Di chuyển phải nếu không ở cột cuối.
 				selectedNumber++;
 			}
@@ -275,7 +275,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 				currentPage = selectedNumber / columns - 1;
 			}
 			if ((currentPage - 1) * columns + 1 > selectedNumber) {// nhay sang trang trc
-				currentPage = selectedNumber / columns + 1;
+				currentPage = (selectedNumber - 1) / columns + 1;
 			}
 		}
 	}

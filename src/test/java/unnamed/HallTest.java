@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static unnamed.Harness.waitFor;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import main.Main;
@@ -38,6 +40,19 @@ public class HallTest {
 			records.setPlayer(t, 2, "y");
 		}
 		assertArrayEquals(new int[] { 0, 0 }, records.findSlot(5, 50, 1));
+	}
+
+	@Test
+	public void theStarKeyJumpsUpToATableInView() throws Exception {
+		Main app = Harness.app();
+		app.startGame();
+		LevelSelectCanvas._done = false;
+		LevelSelectCanvas.currentPage = 7;
+		Main._inputText.setString("25");
+		app.hall.keyPressed(Canvas.KEY_STAR);
+		assertEquals(25, LevelSelectCanvas.selectedNumber);
+		// 25 ends row 5 of the 5-column grid; the view then starts at that row.
+		assertEquals(5, LevelSelectCanvas.currentPage);
 	}
 
 	@Test
