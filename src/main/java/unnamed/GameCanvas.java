@@ -893,7 +893,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 			break;
 
 		// This applies the opponent's move. The local countdown restarts at 60 only while a game
-		// is in play.
+		// is in play and gameType is not 6.
 		case 2014:
 			int ncx = Integer.parseInt(Protocol.getField(message, "x"));
 			int ncy = Integer.parseInt(Protocol.getField(message, "y"));
@@ -902,7 +902,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 			board.setCursor(ncx, ncy);
 			lastX = ncx;
 			lastY = ncy;
-			if (gameState == 1 ) {
+			if (gameState == 1 && GameSession.gameType != 6) {
 				moveTimeout = 60;
 			}
 			break;
@@ -1038,7 +1038,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 
 		// Only the player to move gets a countdown. A value of -1 keeps the tick from counting
 		// down.
-		if (board.currentPlayer == board.mine) {
+		if (board.currentPlayer == board.mine && GameSession.gameType != 6) {
 			moveTimeout = 60;
 		} else {
 			moveTimeout = -1;

@@ -751,9 +751,9 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 				lastX = x;
 				lastY = y;
 				System.out.println(board.getCurrentColor()+" "+board.getCells()[x][y]);
-				if (state == 1) {
-					// After each move received while playing, the countdown restarts at 60
-					// seconds.
+				if (state == 1 && GameSession.gameState != 6) {
+					// After each move received while playing, not watching, the countdown restarts
+					// at 60 seconds.
 					moveTimer = 60;
 				}
 				break;
@@ -916,7 +916,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 			} else {
 				board.turn = 1;
 			}
-			if (board.turn == board.myIndex) {
+			if (board.turn == board.myIndex && GameSession.gameState != 6) {
 				moveTimer = 60;
 			} else {
 				moveTimer = -1;

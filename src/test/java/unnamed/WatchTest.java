@@ -12,18 +12,22 @@ import main.Main;
 import unnamed.Harness.Peer;
 
 public class WatchTest {
-	/** Two peers start a round at table t, the first moves at (7, 7), then the app watches. */
-	private Peer[] watch(int t) throws Exception {
+	/** Two peers sit at table t and, when started, start a round where the first moves at (7, 7); then the app watches. */
+	private Peer[] watch(int t, boolean started) throws Exception {
 		Main app = Harness.app();
 		Peer[] peers = { new Peer(), new Peer() };
 		for (int p = 1; p <= 2; p++) {
 			peers[p - 1].sit(t, p);
 			peers[p - 1].send("29?t=" + t);
-			peers[p - 1].send("2011?");
+			if (started) {
+				peers[p - 1].send("2011?");
+			}
 		}
-		peers[0].expect("2011?");
-		peers[0].send("2014?x=7&y=7&");
-		peers[1].expect("2014?");
+		if (started) {
+			peers[0].expect("2011?");
+			peers[0].send("2014?x=7&y=7&");
+			peers[1].expect("2014?");
+		}
 		if (Main.currentScreen.equals("table")) {
 			GameSession.setSearching(true);
 			waitFor("the hall", () -> Main.currentScreen.equals("hall"));
@@ -32,13 +36,13 @@ public class WatchTest {
 		LevelSelectCanvas.selectedNumber = t;
 		Layout.pageIndex = 1;
 		app.hall.goToDetail();
-		waitFor("the table", () -> Main.currentScreen.equals("table") && app.gomoku.state == 1);
+		waitFor("the table", () -> Main.currentScreen.equals("table") && app.gomoku.state == (started ? 1 : 0));
 		return peers;
 	}
 
 	@Test
 	public void aWatcherFollowsTheRound() throws Exception {
-		Peer[] peers = watch(20);
+		Peer[] peers = watch(20, true);
 		GomokuCanvas table = Harness.app.gomoku;
 		assertEquals(6, GameSession.gameState);
 		assertEquals(1, Harness.board().getCells()[7][7]);
@@ -56,7 +60,7 @@ public class WatchTest {
 
 	@Test
 	public void aWatchersRequestsAreNotRelayed() throws Exception {
-		Peer[] peers = watch(21);
+		Peer[] peers = watch(21, true);
 		GomokuCanvas table = Harness.app.gomoku;
 		table.cursorX = 0;
 		table.cursorY = 0;
@@ -67,6 +71,20 @@ public class WatchTest {
 			assertTrue(peers[p].silent("20"));
 		}
 		assertEquals(0, Harness.board().getCells()[0][0]);
+		peers[0].close();
+		peers[1].close();
+	}
+
+	@Test
+	public void aWatcherRunsNoMoveCountdown() throws Exception {
+		Peer[] peers = watch(22, false);
+		GomokuCanvas table = Harness.app.gomoku;
+		peers[0].send("2011?");
+		peers[1].send("2011?");
+		waitFor("the round", () -> table.state == 1);
+		peers[0].send("2014?x=7&y=7&");
+		waitFor("the move", () -> Harness.board().getCells()[7][7] == 1);
+		assertEquals(-1, table.moveTimer);
 		peers[0].close();
 		peers[1].close();
 	}
