@@ -2,7 +2,6 @@ package main;
 
 import java.util.Calendar;
 import java.util.Hashtable;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
@@ -323,7 +322,7 @@ public class Main extends MIDlet implements CommandListener {
 		confirm = alert;
 		confirmTag = tag;
 		show(alert);
-		new Timer().schedule(new TimerTask() {
+		gomoku.timer.schedule(new TimerTask() {
 			public void run() {
 				answer(alert, byDefault);
 			}

@@ -518,12 +518,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 	}
 
 	/**
-	 * The work runs 50 ms later on the thread of a new Timer, not on the caller's thread. There,
+	 * The work runs 50 ms later on the tick's Timer thread, not on the caller's thread. There,
 	 * onTimer handles it under messageLock. The message, when present, travels in the "m" entry of
 	 * the data table.
 	 */
 	public void sendRequest(int requestType, String message) {
-		Timer gameTimer = new Timer();
 		GameTask gameTask = null;
 		Hashtable data = new Hashtable();
 		if (message != null) {
@@ -532,7 +531,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 		} else {
 			gameTask = new GameTask(this, GameTask.REQUEST, "" + requestType, null);
 		}
-		gameTimer.schedule(gameTask, 50);
+		timer.schedule(gameTask, 50);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {

@@ -447,11 +447,10 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	/**
-	 * Each request runs on its own new Timer after 1 ms, so network sends do not run on the
+	 * Each request runs on the tick's Timer after 1 ms, so network sends do not run on the
 	 * caller's thread. action selects the branch in onTaskEvent's SEND case.
 	 */
 	public void sendRequest(int action, String message) {
-		Timer timer = new Timer();
 		Hashtable data = new Hashtable();
 		GameTask gameTask=null;
 		if (message != null) {
