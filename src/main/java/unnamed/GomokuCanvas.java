@@ -61,9 +61,9 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
     public int avatar1Y=16;
     public int avatar2X=134;
     public int avatar2Y=116;
-    public int cellSize=-1;
+    public int boardOffsetX=-1;
     public int boardOffsetY=11;
-    public int boardOffsetX=9;
+    public int cellSize=9;
     public int blackCountX=35;
     public int blackCountY=155;
     public int whiteCountX=75;
@@ -183,10 +183,10 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 						}
 					}
 					if (board.isMyTurn() && state == 1 && !suspended&& GameSession.gameState != 6) {
-						// Cells are boardOffsetX pixels square, and columns start at cellSize.
+						// Cells are cellSize pixels square, and columns start at boardOffsetX.
 						// Example: the start cursor (7,7) is drawn at x = 9*7-1 = 62, y = 9*7+11 =
 						// 74.
-						drawCursor(cursorX * boardOffsetX + cellSize, cursorY * boardOffsetX + boardOffsetY, boardOffsetX, boardOffsetX, 0, graphics);
+						drawCursor(cursorX * cellSize + boardOffsetX, cursorY * cellSize + boardOffsetY, cellSize, cellSize, 0, graphics);
 
 						graphics.setClip(122, 155, 33, 13); 
 						SpritePainter.drawSprite(graphics, 1000, -1, 0, 0,Graphics.TOP|Graphics.LEFT);
@@ -302,14 +302,14 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	public void drawCell(Graphics graphics, int x, int y, int type) {
-		int paintX = boardOffsetX * x + cellSize;
-		int paintY = boardOffsetX * y + boardOffsetY;
+		int paintX = cellSize * x + boardOffsetX;
+		int paintY = cellSize * y + boardOffsetY;
 		if (type == 1) {
 			SpritePainter.drawSprite(graphics, 1001, -1, paintX, paintY,Graphics.TOP|Graphics.LEFT);
 			if (lastX == x && lastY == y) {
 				graphics.setColor(255, 255, 255);
-				graphics.drawLine(paintX + 2, paintY + (boardOffsetX / 2), (paintX + boardOffsetX) - 3, paintY + (boardOffsetX / 2));
-				graphics.drawLine(paintX + (boardOffsetX / 2), paintY + 2, paintX + (boardOffsetX / 2), (paintY + boardOffsetX) - 3);
+				graphics.drawLine(paintX + 2, paintY + (cellSize / 2), (paintX + cellSize) - 3, paintY + (cellSize / 2));
+				graphics.drawLine(paintX + (cellSize / 2), paintY + 2, paintX + (cellSize / 2), (paintY + cellSize) - 3);
 				graphics.setColor(0, 0, 0);
 			}
 		}
@@ -317,8 +317,8 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 			graphics.setColor(0, 0, 0);
 			SpritePainter.drawSprite(graphics, 1002, -1, paintX, paintY,Graphics.TOP|Graphics.LEFT);
 			if (lastX == x && lastY == y) {
-				graphics.drawLine(paintX + 2, paintY + (boardOffsetX / 2), (paintX + boardOffsetX) - 3, paintY + (boardOffsetX / 2));
-				graphics.drawLine(paintX + (boardOffsetX / 2), paintY + 2, paintX + (boardOffsetX / 2), (paintY + boardOffsetX) - 3);
+				graphics.drawLine(paintX + 2, paintY + (cellSize / 2), (paintX + cellSize) - 3, paintY + (cellSize / 2));
+				graphics.drawLine(paintX + (cellSize / 2), paintY + 2, paintX + (cellSize / 2), (paintY + cellSize) - 3);
 			}
 
 		}
