@@ -31,7 +31,7 @@ public class GameSession implements Runnable {
 	/** 6 while watching a table, else 0. */
 	public static int gameState = 0;
 	/** True while connected. */
-	public static boolean chatOpen = false;
+	public static boolean connected = false;
 	public static GameListener listener = null;
 
 	private static StreamConnection connection = null;
@@ -46,14 +46,14 @@ public class GameSession implements Runnable {
 		this.app = app;
 	}
 
-	/** Opens url (socket://host:port) and starts reading; chatOpen stays false when it cannot be reached. */
+	/** Opens url (socket://host:port) and starts reading; connected stays false when it cannot be reached. */
 	public static synchronized void connect(String url, Main app) {
 		close();
 		try {
 			connection = (StreamConnection) Connector.open(url);
 			out = connection.openOutputStream();
 			InputStream in = connection.openInputStream();
-			chatOpen = true;
+			connected = true;
 			new Thread(new GameSession(connection, in, app)).start();
 		} catch (Exception e) {
 			close();
@@ -61,7 +61,7 @@ public class GameSession implements Runnable {
 	}
 
 	public static synchronized void close() {
-		chatOpen = false;
+		connected = false;
 		try {
 			if (connection != null) {
 				connection.close();
@@ -81,7 +81,7 @@ public class GameSession implements Runnable {
 			out.write(line.getBytes("UTF-8"));
 			out.flush();
 		} catch (Exception e) {
-			chatOpen = false;
+			connected = false;
 		}
 	}
 
@@ -139,7 +139,7 @@ public class GameSession implements Runnable {
 		// A reader of a connection already replaced by a newer one leaves the newer one alone.
 		synchronized (GameSession.class) {
 			if (connection == own) {
-				chatOpen = false;
+				connected = false;
 			}
 		}
 	}

@@ -925,7 +925,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	public boolean isPaused() {
-		return !GameSession.chatOpen || !peaceOffered;
+		return !GameSession.connected || !peaceOffered;
 	}
 
 	public void pause() {

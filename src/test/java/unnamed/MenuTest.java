@@ -52,11 +52,11 @@ public class MenuTest {
 		app.showOnline();
 		Thread.sleep(1500);
 		assertNull(Records.items);
-		assertFalse(GameSession.chatOpen);
+		assertFalse(GameSession.connected);
 
 		Records.saveRecord("socket://localhost:" + Harness.server.getPort(), Main.SERVER_KEY);
 		SplashCanvas.menuReady = false;
 		app.showOnline();
-		waitFor("the items and the menu", () -> Records.items != null && GameSession.chatOpen && SplashCanvas.menuReady);
+		waitFor("the items and the menu", () -> Records.items != null && GameSession.connected && SplashCanvas.menuReady);
 	}
 }
