@@ -173,7 +173,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	private void showTable() {
 		gomoku.updateCommands();
-		gomoku.offerPeace();
+		gomoku.markAtTable();
 		gomoku.resetSession();
 		currentScreen = "table";
 		show(gomoku);
@@ -344,7 +344,7 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (accepted) {
 			loadingPanel.showMessage("..正在退出游戏..");
 			gomoku.sendRequest(1, null);
-			gomoku.clearPeaceOffer();
+			gomoku.clearAtTable();
 		}
 	}
 

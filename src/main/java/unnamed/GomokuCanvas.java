@@ -20,7 +20,7 @@ import main.Main;
 public class GomokuCanvas extends UiPainter implements Runnable, GameListener, CommandListener,StateListener {
 
 	public boolean suspended = false;
-	public boolean boardDirty = false;
+	public boolean backgroundDrawn = false;
 	private KeyRepeatHandler keyHandler = new KeyRepeatHandler(this);
 	public boolean[] playerWon = { false, false };
 	public int[] wins = { 0, 0 };
@@ -50,7 +50,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	public Command playerInfoCommand;
 	public Command chatCommand;
 	public String statusText = "";
-	public boolean peaceOffered = false;
+	public boolean atTable = false;
 	public boolean boardChanged = false;
 	public boolean awaitingReply = false;
 	public int lastX = -1;
@@ -90,7 +90,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	public void setState(String value) {
 		if (state == -1 || state == -2 || state == 3 || state == 0) {
 			state = Integer.parseInt(value);
-			boardDirty = false;
+			backgroundDrawn = false;
 		}
 	}
 
@@ -107,10 +107,10 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 		synchronized (paintLock) {
 			
 			try {
-				// boardDirty false means a full redraw of the background and both avatars. It is
+				// backgroundDrawn false means a full redraw of the background and both avatars. It is
 				// set true only at the end of a paint that completed, so an exception thrown
 				// earlier leaves it false and the next paint redraws everything.
-				if(!boardDirty){
+				if(!backgroundDrawn){
 				SpritePainter.drawSprite(graphics, 1000, -1, 0, 0,Graphics.TOP|Graphics.LEFT);
 				Object o1=null;
 				Object o2=null;
@@ -137,7 +137,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 				
 				}
 				// 计分板
-				if (boardChanged || !boardDirty) {
+				if (boardChanged || !backgroundDrawn) {
 					// Redraws only the background under the score area before the digits are
 					// drawn, then restores the full 160x182 clip.
 					graphics.setClip(15, 111, 72, 13); 
@@ -292,8 +292,8 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 				}
 				// 绘制软键
 				midlet.drawSoftKeys(screenWidth, screenHeight, graphics);
-				if(!boardDirty){
-					boardDirty = true;
+				if(!backgroundDrawn){
+					backgroundDrawn = true;
 				}
 			} catch (Exception e) {
 			}
@@ -463,7 +463,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 	
 	public void commandAction(Command command, Displayable displayable) {
-		if (command == exitCommand && !isConnecting()) {
+		if (command == exitCommand && !isWaiting()) {
 			if (!canLeaveGame() && GameSession.gameState != 6) {
 				// Leaving before the round ends brings up a confirm dialog warning of a double
 				// score deduction. The "leavegame" tag identifies the reply.
@@ -471,7 +471,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 			} else {
 				Main.loadingPanel.showMessage("..正在退出游戏..");
 				sendRequest(1, null);
-				clearPeaceOffer();
+				clearAtTable();
 			}
 		}
 		if (command == startCommand && isRoundOver()) {
@@ -574,19 +574,19 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 			board.reset(boardCols, boardRows);
 			lastX = -1;
 			lastY = -1;
-			boardDirty = false;
+			backgroundDrawn = false;
 		}
 	}
 
-	public void offerPeace() {
-		if (!peaceOffered) {
-			peaceOffered = true;
+	public void markAtTable() {
+		if (!atTable) {
+			atTable = true;
 			
 		}
 	}
 
-	public void clearPeaceOffer() {
-		peaceOffered = false;
+	public void clearAtTable() {
+		atTable = false;
 	}
 
 	
@@ -847,7 +847,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	public void requestRepaint() {
-		boardDirty = false;
+		backgroundDrawn = false;
 	}
 
 	private boolean isOnBoard(int x, int y) {
@@ -861,7 +861,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	public void resumeGame(int breakType) {
-		boardDirty = false;
+		backgroundDrawn = false;
 		suspended = false;
 		repaint();
 	}
@@ -870,7 +870,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	 * These are the states where the table is still waiting on the server or the other player, so
 	 * exit is ignored.
 	 */
-	public boolean isConnecting() {
+	public boolean isWaiting() {
 		return state == -1 || state == -2;
 	}
 
@@ -885,7 +885,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	public void sendStartRequest() {
 		sendRequest(2, null);
 		state = -2;
-		boardDirty = false;
+		backgroundDrawn = false;
 		repaint();
 		
 	}
@@ -899,7 +899,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 		// A match starts only outside states -1, 1 and 2.
 		if (state != -1 && state != 1 && state != 2) {
 			state = 1;
-			boardDirty = false;
+			backgroundDrawn = false;
 			resetBoard();
 			// 每局交换双方棋子颜色
 			if (board.colors[0] == 1) {
@@ -925,7 +925,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	public boolean isPaused() {
-		return !GameSession.connected || !peaceOffered;
+		return !GameSession.connected || !atTable;
 	}
 
 	public void pause() {
