@@ -600,50 +600,50 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	/**
-	 * playerId is the index that does not get the win; the other index is credited. A local
+	 * loser is the index that does not get the win; the other index is credited. A local
 	 * winning move passes board.otherIndex, so my own index gets the win.
 	 */
-	public void onWin(int playerId, String label) {
+	public void onWin(int loser, String label) {
 		if (label != null && !label.equals("")) {
 			setStatusText(label);
 		} else {
 			setStatusText("恭喜！你赢了！");
 		}
 		moveTimer = -1;
-		int other = 0;
-		if (playerId == 0) {
-			other = 1;
+		int winner = 0;
+		if (loser == 0) {
+			winner = 1;
 		}
 		sendRequest(10, null);
-		playerWon[other] = true;
-		playerWon[playerId] = false;
+		playerWon[winner] = true;
+		playerWon[loser] = false;
 		state = 3;
-		wins[other]++;
+		wins[winner]++;
 		gamesPlayed++;
 		boardChanged = true;
 	}
 
 	
 	/**
-	 * Unlike onWin, playerId here is the index that gets the win. Conceding passes
-	 * board.otherIndex, so the opponent is credited.
+	 * Unlike onWin, the index passed here is the winner. Conceding passes board.otherIndex, so
+	 * the opponent is credited.
 	 */
-	public void onLose(int playerId, String label) {
+	public void onLose(int winner, String label) {
 		if (label != null && !label.equals("")) {
 			setStatusText(label);
 		} else {
 			setStatusText("对不起，你输了！");
 		}
 		moveTimer = -1;
-		int other = 0;
-		if (playerId == 0) {
-			other = 1;
+		int loser = 0;
+		if (winner == 0) {
+			loser = 1;
 		}
-		wins[playerId]++;
+		wins[winner]++;
 		gamesPlayed++;
 		state = 3;
-		playerWon[playerId] = true;
-		playerWon[other] = false;
+		playerWon[winner] = true;
+		playerWon[loser] = false;
 		sendRequest(11, null);
 		boardChanged = true;
 	}
