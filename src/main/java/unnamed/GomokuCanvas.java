@@ -142,7 +142,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 					// drawn, then restores the full 160x182 clip.
 					graphics.setClip(15, 111, 72, 13); 
 					SpritePainter.drawSprite(graphics, 1000, -1, 0, 0,Graphics.TOP|Graphics.LEFT);
-					graphics.setClip(0, 0, 160, 182);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
 					String s = Integer.toString(wins[board.myIndex]);
 					String s1 = Integer.toString(wins[board.otherIndex]);
 					// Draws are whatever is left after both players' wins. Example: 5 games with
@@ -153,17 +153,17 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 							// Digit sprites are frame (digit + 1), so '0' is frame 1. Numbers are
 							// right-aligned so the last digit ends at blackCountX. Example: "12"
 							// puts '1' at 35-14=21 and '2' at 28.
-							SpritePainter.drawSprite(graphics, 819, (s.charAt(i)-48)+1, blackCountX-(s.length()-i)*digitSpacing, blackCountY,Graphics.TOP|Graphics.LEFT);
+							SpritePainter.drawSprite(graphics, 819, (s.charAt(i)-'0')+1, blackCountX-(s.length()-i)*digitSpacing, blackCountY,Graphics.TOP|Graphics.LEFT);
 						}
 					}
 					if (s1 != null && !s1.equals("")) {
 						for (int i = 0; i < s1.length(); i++) {
-							SpritePainter.drawSprite(graphics, 819, (s1.charAt(i)-48)+1, whiteCountX-(s1.length()-i)*digitSpacing, whiteCountY,Graphics.TOP|Graphics.LEFT);
+							SpritePainter.drawSprite(graphics, 819, (s1.charAt(i)-'0')+1, whiteCountX-(s1.length()-i)*digitSpacing, whiteCountY,Graphics.TOP|Graphics.LEFT);
 						}
 					}
 					if (s2 != null && !s2.equals("")) {
 						for (int i = 0; i < s2.length(); i++) {
-							SpritePainter.drawSprite(graphics, 819, (s2.charAt(i)-48)+1, totalCountX-(s2.length()-i)*digitSpacing, totalCountY,Graphics.TOP|Graphics.LEFT);
+							SpritePainter.drawSprite(graphics, 819, (s2.charAt(i)-'0')+1, totalCountX-(s2.length()-i)*digitSpacing, totalCountY,Graphics.TOP|Graphics.LEFT);
 						}
 					}
 					if (board.colors[board.myIndex] == 1) {
@@ -190,11 +190,11 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 
 						graphics.setClip(122, 155, 33, 13); 
 						SpritePainter.drawSprite(graphics, 1000, -1, 0, 0,Graphics.TOP|Graphics.LEFT);
-						graphics.setClip(0, 0, 160, 182);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
 						String s = Integer.toString(moveTimer);
 						if (s != null && !s.equals("")) {
 							for (int i = 0; i < s.length(); i++) {
-								SpritePainter.drawSprite(graphics, 819, (s.charAt(i)-48)+1, moveTimerX-(s.length()-i)*moveTimerSpacing, moveTimerY,Graphics.TOP|Graphics.LEFT);
+								SpritePainter.drawSprite(graphics, 819, (s.charAt(i)-'0')+1, moveTimerX-(s.length()-i)*moveTimerSpacing, moveTimerY,Graphics.TOP|Graphics.LEFT);
 							}
 						}
 					}
@@ -211,21 +211,21 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 							String[] play2 = (String[]) GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.otherIndex + 1);
 							if (playerWon[board.myIndex] && !playerWon[board.otherIndex]) {
 								if (GameSession.gameState == 6) {
-									graphics.drawString(play1[0] + " 赢了！", Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, 17);
+									graphics.drawString(play1[0] + " 赢了！", Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, Graphics.TOP|Graphics.HCENTER);
 								} else {
-									graphics.drawString(statusText, Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, 17);
+									graphics.drawString(statusText, Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, Graphics.TOP|Graphics.HCENTER);
 								}
 							} else if (!playerWon[board.myIndex] && !playerWon[board.otherIndex]) {
 								if (GameSession.gameState == 6) {
-									graphics.drawString("双方和棋！", Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, 17);
+									graphics.drawString("双方和棋！", Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, Graphics.TOP|Graphics.HCENTER);
 								} else {
-									graphics.drawString("双方和棋！", Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, 17);
+									graphics.drawString("双方和棋！", Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, Graphics.TOP|Graphics.HCENTER);
 								}
 							} else {
 								if (GameSession.gameState == 6) {
-									graphics.drawString(play2[0] + " 赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+									graphics.drawString(play2[0] + " 赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP|Graphics.HCENTER);
 								} else {
-									graphics.drawString(statusText,Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16,17);
+									graphics.drawString(statusText,Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, Graphics.TOP|Graphics.HCENTER);
 								}
 							}
 							break;
@@ -283,7 +283,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 					graphics.drawString((player2 == null ? "0" : player2[2]) + "分", 86, 97, Graphics.TOP|Graphics.LEFT);
 					graphics.drawString("胜:" + wins[board.otherIndex], 50, 113, Graphics.TOP|Graphics.LEFT);
 					graphics.drawString("胜率:" + (player2 == null ? "0" : (player2[5] + "%")), 86, 113, Graphics.TOP|Graphics.LEFT);
-					graphics.drawString("<请点开始键开始>", Main.screenWidth / 2, 135, 17);
+					graphics.drawString("<请点开始键开始>", Main.screenWidth / 2, 135, Graphics.TOP|Graphics.HCENTER);
 				}
 
 				// 绘制提示
@@ -330,42 +330,40 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	protected void keyPressed(int keyCode) {
-		// Key code 35 is the MIDP pound key. It opens the menu even when gameState is 6, where all
-		// other keys are ignored.
-		if (keyCode == 35) {
+		// The pound key opens the menu even when gameState is 6, where all other keys are ignored.
+		if (keyCode == Canvas.KEY_POUND) {
 			midlet.openMenu();
 		}
 		if (GameSession.gameState == 6) {
 			return;
 		}
-		// These are the MIDP game actions UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8. The cursor is
-		// clamped to 0..14 on each axis.
+		// The cursor is clamped to 0..14 on each axis.
 		switch (getGameAction(keyCode)) {
-			case 1:
+			case Canvas.UP:
 				if (cursorY >= 1) {
 					cursorY--;
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (cursorY < boardRows - 1) {
 					cursorY++;
 				}
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				if (cursorX >= 1) {
 					cursorX--;
 				}
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				if (cursorX < boardCols - 1) {
 					cursorX++;
 				}
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				if (board.isMyTurn()) {
 					if (state == 1 && !suspended && GameSession.gameState != 6) {
 						int x = cursorX;
@@ -412,14 +410,14 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 		// The tick drives the move countdown and a repaint every 100 ms, starting 100 ms after
 		// construction.
 		timer.scheduleAtFixedRate(tickTask, 100, 100);
-		exitCommand = new Command("退出", 1, 3);
-		aboutCommand = new Command("关于", 1, 2);
-		startCommand = new Command("开始", 1, 1);
-		regretCommand = new Command("悔棋", 1, 4);
-		concedeCommand = new Command("认输", 1, 5);
-		drawCommand = new Command("和棋", 1, 6);
-		playerInfoCommand = new Command("玩家情况", 1, 7);
-		chatCommand = new Command("聊天", 1, 8);
+		exitCommand = new Command("退出", Command.SCREEN, 3);
+		aboutCommand = new Command("关于", Command.SCREEN, 2);
+		startCommand = new Command("开始", Command.SCREEN, 1);
+		regretCommand = new Command("悔棋", Command.SCREEN, 4);
+		concedeCommand = new Command("认输", Command.SCREEN, 5);
+		drawCommand = new Command("和棋", Command.SCREEN, 6);
+		playerInfoCommand = new Command("玩家情况", Command.SCREEN, 7);
+		chatCommand = new Command("聊天", Command.SCREEN, 8);
 	}
 
 	public void updateCommands() {
