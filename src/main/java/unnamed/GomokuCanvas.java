@@ -112,10 +112,8 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 				// earlier leaves it false and the next paint redraws everything.
 				if(!backgroundDrawn){
 				SpritePainter.drawSprite(graphics, 1000, -1, 0, 0,Graphics.TOP|Graphics.LEFT);
-				Object o1=null;
-				Object o2=null;
-                 String[] record1=(String[]) GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId),1);
-                 String[] record2=(String[]) GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId),2);
+                 String[] record1=GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId),1);
+                 String[] record2=GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId),2);
                  if(record1!=null){
               	   String[] player=(String[]) GameSession.playerCache.get(record1[0]);
               	   if(player!=null){
@@ -207,8 +205,8 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 							break;
 						case 3:
 							drawPanel(graphics, Main.screenWidth, Main.screenHeight);
-							String[] play1 = (String[]) GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.myIndex + 1);
-							String[] play2 = (String[]) GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.otherIndex + 1);
+							String[] play1 = GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.myIndex + 1);
+							String[] play2 = GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.otherIndex + 1);
 							if (playerWon[board.myIndex] && !playerWon[board.otherIndex]) {
 								if (GameSession.gameState == 6) {
 									graphics.drawString(play1[0] + " 赢了！", Main.screenWidth / 2,(Main.screenHeight - 55) / 2 + 16, Graphics.TOP|Graphics.HCENTER);
@@ -249,10 +247,10 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 					String[] player1 = null;
 					String[] player2 = null;
 					if (GameSession.records != null) {
-						String[] play2 = (String[]) GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.myIndex + 1);
-						String[] play1 = (String[]) GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.otherIndex + 1);
-						player1 = (String[]) GameSession.playerCache.get(play2[0]);
-						player2 = (String[]) GameSession.playerCache.get(play1[0]);
+						String[] me = GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.myIndex + 1);
+						String[] other = GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), board.otherIndex + 1);
+						player1 = (String[]) GameSession.playerCache.get(me[0]);
+						player2 = (String[]) GameSession.playerCache.get(other[0]);
 					}
 					graphics.setColor(0, 0, 0);
 					if(player1 != null && player1[7].equals("5")){
@@ -453,9 +451,9 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 		GameTask gameTask=null;
 		if (message != null) {
 			data.put("m", message);
-			gameTask = new GameTask(this, GameTask.SEND, new StringBuffer().append("").append(action).toString(), data);
+			gameTask = new GameTask(this, GameTask.SEND, "" + action, data);
 		} else {
-			gameTask = new GameTask(this, GameTask.SEND, new StringBuffer().append("").append(action).toString(), null);
+			gameTask = new GameTask(this, GameTask.SEND, "" + action, null);
 		}
 		timer.schedule(gameTask, 1);
 	}
@@ -514,11 +512,11 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	public void sendMove(int x, int y) {
 		// The outgoing move uses the same 2014 code and x/y parameter names that onServerMessage
 		// parses for incoming moves.
-		sendRequest(8, new StringBuffer().append("2014?x=").append(x).append("&y=").append(y).append("&\n").toString());
+		sendRequest(8, "2014?x=" + x + "&y=" + y + "&\n");
 	}
 
 	public void sendTimeoutNotice() {
-		sendRequest(9, new StringBuffer().append("2015?p=").append(GameSession.playerId).append("\n").toString());
+		sendRequest(9, "2015?p=" + GameSession.playerId + "\n");
 	}
 
 	public void requestPeace() {
@@ -527,7 +525,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	}
 
 	public void sendConcede() {
-		GameSession.sendText(new StringBuffer().append("2018?p=").append(GameSession.playerId).append("\n").toString());
+		GameSession.sendText("2018?p=" + GameSession.playerId + "\n");
 	}
 
 	public void requestRollback() {
@@ -543,10 +541,10 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	public void handleReply(String tag, boolean accepted) {
 		// The tags match those passed to showConfirm for server messages 2016 and 2020.
 		if (tag.equals("game_rollback")) {
-			sendRequest(6, new StringBuffer().append("2017?r=").append(accepted ? "1" : "0").append("\n").toString());
+			sendRequest(6, "2017?r=" + (accepted ? "1" : "0") + "\n");
 		}
 		if (tag.equals("game_peace")) {
-			sendRequest(7, new StringBuffer().append("2019?r=").append(accepted ? "1" : "0").append("\n").toString());
+			sendRequest(7, "2019?r=" + (accepted ? "1" : "0") + "\n");
 		}
 	}
 
@@ -590,7 +588,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 	
 	public void requestGameInit() {
 		state = -1;
-		GameSession.sendData("gameinidata", (String) null, (Hashtable) null);
+		GameSession.sendData("gameinidata", null, null);
 	}
 
 	public void run() {
@@ -718,9 +716,9 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 				} else if (type == 9) {
 					GameSession.sendText(m);
 				} else if (type == 10) {
-					GameSession.sendData("gameenddata", (String) null, (Hashtable) null);
+					GameSession.sendData("gameenddata", null, null);
 				} else if (type == 11) {
-					GameSession.sendData("gameenddata", (String) null, (Hashtable) null);
+					GameSession.sendData("gameenddata", null, null);
 				} else if (type == 12) {
 					sendTimeoutNotice();
 				}
@@ -799,11 +797,11 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 				awaitingReply = false;
 				break;
 			case 2010:
-				String moveTime = StringUtil.getParam(data, "s");
-				if(moveTime == null || moveTime.equals("")){
-					moveTime = "0";
+				String status = StringUtil.getParam(data, "s");
+				if(status == null || status.equals("")){
+					status = "0";
 				}
-				setState(moveTime);
+				setState(status);
 				// This message carries the full table state: wins, whose turn, both colors and the
 				// move list that rebuilds the board.
 				wins[0] = Integer.parseInt(StringUtil.getParam(data, "w1"));
@@ -813,8 +811,6 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 				board.colors[1] = Integer.parseInt(StringUtil.getParam(data, "c1"));
 				// 已下棋步，每步 4 位数字：两位 x、两位 y
 				String cm = StringUtil.getParam(data, "cm");
-				int baseX = 0;
-				int baseY = 0;
 				if (cm != null) {
 					board.reset(boardCols, boardRows);
 					// Example: cm "07070708" gives (7,7) color 1, then (7,8) color 2. Colors
