@@ -132,23 +132,23 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (code == 1006) {
 			Records.mode = 0;
 			GameSession.gameState = 0;
-			reloadLevels();
-			showLevels();
+			reloadTables();
+			showHall();
 		} else if (code == 28 && ok) {
 			Records.mode = 2;
-			Records.levelValue = StringUtil.getParam(data, "p");
-			hall.saveProgress();
-			hall.enterDoneMode();
-			showLevels();
+			Records.mySeat = StringUtil.getParam(data, "p");
+			hall.saveTable();
+			hall.enterTableView();
+			showHall();
 		} else if ((code == 29 || code == 30) && ok) {
-			Layout.saveLevel(StringUtil.getParam(data, "t"), Integer.parseInt(StringUtil.getParam(data, "p")));
+			Layout.chooseSeat(StringUtil.getParam(data, "t"), Integer.parseInt(StringUtil.getParam(data, "p")));
 			GameSession.gameState = code == 30 ? 6 : 0;
 			showTable();
 		} else if (code >= 28 && code <= 30) {
 			// The hall is the Alert's next screen.
 			currentScreen = "hall";
 			showAlert("通告", StringUtil.getParam(data, "m"), null, AlertType.ERROR, 2000);
-			hall.start2();
+			hall.start();
 		} else if (code == 2011) {
 			gomoku.startMatch();
 		}
@@ -193,7 +193,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	/** Returns the hall to its grid. */
 	public void reset() {
-		LevelSelectCanvas._done = false;
+		LevelSelectCanvas._tableView = false;
 	}
 
 	/** Before the loading screen: the hall stops drawing. */
@@ -202,12 +202,12 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public void startGame() {
-		reloadLevels();
+		reloadTables();
 		String saved = Records.loadRecord(Records.dataKey);
 		if (saved != null) {
 			hall.selectNumber(Integer.parseInt(saved), 1);
 		}
-		showLevels();
+		showHall();
 	}
 
 	/** The items' titles and texts as help. */
@@ -244,15 +244,15 @@ public class Main extends MIDlet implements CommandListener {
 		showMessage("关于", "五子棋 版本 1.3");
 	}
 
-	public void showLevels() {
+	public void showHall() {
 		currentScreen = "hall";
 		updateMenu();
 		show(hall);
-		hall.start2();
+		hall.start();
 	}
 
 	/** Asks the server for the table list. */
-	public void reloadLevels() {
+	public void reloadTables() {
 		GameSession.sendData("1004", null, null);
 	}
 
@@ -260,7 +260,7 @@ public class Main extends MIDlet implements CommandListener {
 	public void updateMenu() {
 		hall.removeCommand(sitCommand);
 		hall.removeCommand(watchCommand);
-		if (LevelSelectCanvas._done) {
+		if (LevelSelectCanvas._tableView) {
 			hall.addCommand(sitCommand);
 			hall.addCommand(watchCommand);
 		}
@@ -272,8 +272,8 @@ public class Main extends MIDlet implements CommandListener {
 
 	/** # in the hall: the table view goes back to the grid, the grid to the menu. */
 	public void goBack() {
-		if (LevelSelectCanvas._done) {
-			hall.exitDoneMode();
+		if (LevelSelectCanvas._tableView) {
+			hall.exitTableView();
 		} else {
 			showHome();
 		}
@@ -285,7 +285,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/** The player's info in the message box. */
-	public void selectLevel(String id) {
+	public void showPlayer(String id) {
 		String[] p = (String[]) GameSession.playerCache.get(id);
 		showMessage("玩家信息", p == null ? id : p[1] + " " + p[6] + "级 " + p[2] + "分 胜率:" + p[5] + "%");
 	}
@@ -423,16 +423,16 @@ public class Main extends MIDlet implements CommandListener {
 			answer(confirm, c == yesCommand);
 		} else if (d == hall) {
 			if (c == sitCommand) {
-				hall.goToResult();
+				hall.sitDown();
 			} else if (c == watchCommand) {
-				hall.goToDetail();
-			} else if (LevelSelectCanvas._done) {
-				hall.exitDoneMode();
+				hall.watchTable();
+			} else if (LevelSelectCanvas._tableView) {
+				hall.exitTableView();
 			} else {
 				hall.returnToMenu();
 			}
 		} else if (d == _inputText) {
-			showLevels();
+			showHall();
 		} else if (d == settings) {
 			if (c == okCommand) {
 				Records.saveRecord(address.getString(), SERVER_KEY);
@@ -458,7 +458,7 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (currentScreen.equals("table")) {
 			show(gomoku);
 		} else if (currentScreen.equals("hall")) {
-			showLevels();
+			showHall();
 		} else {
 			loadingPanel.showMenu();
 		}

@@ -152,7 +152,7 @@ public class GameSession implements Runnable {
 			return;
 		}
 		if (code == 1000) {
-			Records.recordName = StringUtil.getParam(data, "r");
+			Records.roomName = StringUtil.getParam(data, "r");
 			Records.items = null;
 		} else if (code == 1001) {
 			Vector items = Records.items == null ? new Vector() : Records.items;

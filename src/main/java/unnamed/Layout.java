@@ -7,10 +7,10 @@ public class Layout {
 	public static int gapX = 10;
 	public static int gapY = 15;
 	public static int originY = 14;
-	public static int pageIndex = 1;
+	public static int seatShown = 1;
 
 	/** Makes table and seat the ones the table screen reads. */
-	public static void saveLevel(String table, int seat) {
+	public static void chooseSeat(String table, int seat) {
 		GameSession.gameId = table;
 		GameSession.playerId = "" + seat;
 	}

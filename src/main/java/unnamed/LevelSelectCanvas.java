@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -22,7 +21,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 	public static final Date clock = new Date();
 	public static int flashCounter = 0;
 	public static boolean _stopped = true;
-	public static boolean _done = false;
+	public static boolean _tableView = false;
 	public static boolean _redrawScreen = true;
 	public static int _tick = 0;
 	public static boolean _flashOn = false;
@@ -42,7 +41,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (keyCode == Canvas.KEY_STAR) {
-			// Phím tắt: nhập số level trực tiếp.
+			// Phím tắt: nhập số bàn trực tiếp.
 			String raw = StringUtil.readInput(Main._inputText);
 			if (raw != null && !raw.equals("")) {
 				int[] pos = GameSession.records.findSlot(Integer.parseInt(raw), 50, selectedNumber);
@@ -57,10 +56,10 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 
 		switch (gameAction) {
 		case Canvas.LEFT: {
-			if (_done) {
-				// Xem level trước trong kết quả.
-				GameSession.records.previousSet();
-				mainApp.showLevels();
+			if (_tableView) {
+				// Xem ghế trước của bàn.
+				GameSession.records.previousSeat();
+				mainApp.showHall();
 			} else if (selectedNumber % columns != 1) {
 				// Di chuyển trái nếu không ở cột đầu.
 				selectedNumber--;
@@ -68,10 +67,10 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case Canvas.RIGHT: {
-			if (_done) {
-				// Xem level sau trong kết quả.
-				GameSession.records.nextSet();
-				mainApp.showLevels();
+			if (_tableView) {
+				// Xem ghế sau của bàn.
+				GameSession.records.nextSeat();
+				mainApp.showHall();
 			} else if (selectedNumber % columns != 0 && selectedNumber < 50) {
 				// Di chuyển phải nếu không ở cột cuối.
 				selectedNumber++;
@@ -79,7 +78,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case Canvas.UP: {
-			if (!_done) {
+			if (!_tableView) {
 				// Di chuyển lên một hàng.
 				selectedNumber -= columns;
 				// If moving up would go below 1, the selection stays in the top row.
@@ -91,17 +90,17 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 					currentPage -= 1;
 				}
 			} else {
-				// Đang ở màn Done: nhấn Up để bắt đầu chơi.
+				// Đang ở màn xem bàn: nhấn Up để vào bàn đã ngồi.
 				if (Records.mode == 2) {
-					// Đặt level hiện tại làm level chơi.
-					Layout.saveLevel("" + selectedNumber, Integer.parseInt(Records.levelValue));
+					// Đặt bàn và ghế đã ngồi làm bàn chơi.
+					Layout.chooseSeat("" + selectedNumber, Integer.parseInt(Records.mySeat));
 					mainApp.navigate(29);
 				}
 			}
 			break;
 		}
 		case Canvas.DOWN: {
-			if (!_done) {
+			if (!_tableView) {
 				// Di chuyển xuống một hàng.
 				selectedNumber += columns;
 				if (selectedNumber > 50) {
@@ -116,18 +115,18 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case Canvas.FIRE: {
-			String[] level = null;
-			if (_done) {
-				// Vào màn chơi level đã chọn.
-				level = (String[]) GameSession.records.getPlayer(selectedNumber, Layout.pageIndex);
-				if (level != null) {
-					mainApp.selectLevel(level[0]);
-					mainApp.reloadLevels();
+			String[] player = null;
+			if (_tableView) {
+				// Xem thông tin người chơi ở ghế đang chọn.
+				player = GameSession.records.getPlayer(selectedNumber, Layout.seatShown);
+				if (player != null) {
+					mainApp.showPlayer(player[0]);
+					mainApp.reloadTables();
 				}
 			} else {
-				// Chuyển sang màn Done.
-				_done = true;
-				Layout.pageIndex = 1;
+				// Chuyển sang màn xem bàn.
+				_tableView = true;
+				Layout.seatShown = 1;
 				mainApp.updateMenu();
 				repaint();
 				serviceRepaints();
@@ -165,8 +164,8 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 					}
 					// Vẽ lớp đè.
 
-					if (_done) {
-						drawDoneScreen(g);
+					if (_tableView) {
+						drawTableView(g);
 					} else {
 						drawGrid(g);
 					}
@@ -215,7 +214,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 			end = 50;
 		}
 		for (int i = start; i <= end; i++) {
-			GameSession.records.drawLabel(g, "" + i, 2 + 16 + x * (Layout.gapX + Layout.cellWidth), Layout.originY + y * (Layout.gapY + Layout.cellHeight), Graphics.TOP | Graphics.LEFT);
+			GameSession.records.drawTableIcon(g, "" + i, 2 + 16 + x * (Layout.gapX + Layout.cellWidth), Layout.originY + y * (Layout.gapY + Layout.cellHeight), Graphics.TOP | Graphics.LEFT);
 			g.setColor(30, 104, 123);
 			g.drawString(i + "", 2 + 16 + x * (Layout.gapX + Layout.cellWidth) + Layout.cellWidth, Layout.originY + (y + 1) * (Layout.gapY + Layout.cellHeight), Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -234,10 +233,10 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Vẽ màn hình Done. */
-	public void drawDoneScreen(Graphics g) {
+	/** Vẽ màn xem bàn. */
+	public void drawTableView(Graphics g) {
 		g.setColor(0, 0, 0);
-		GameSession.records.drawText(g, selectedNumber + "", 160 / 2 - Layout.cellWidth / 2, 182 / 2 - Layout.cellHeight / 2, Graphics.TOP | Graphics.LEFT);
+		GameSession.records.drawTableSeats(g, selectedNumber + "", 160 / 2 - Layout.cellWidth / 2, 182 / 2 - Layout.cellHeight / 2, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(0, 0, 0);
 		g.drawString("\u5750\u4e0b\u540e\u6309'\u4e0a'\u952e\u5f00\u59cb", 80, 0, Graphics.TOP | Graphics.HCENTER);
@@ -247,18 +246,17 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 		drawSelectedInfo(g);
 	}
 
-	/** Vẽ thông tin level được chọn. */
+	/** Vẽ thông tin người chơi ở ghế đang chọn. */
 	public void drawSelectedInfo(Graphics g) {
-		String[] levelSlot = (String[]) GameSession.records.getPlayer(selectedNumber, Layout.pageIndex);
-		if (levelSlot == null || levelSlot[0].equals("")) {
+		String[] seat = GameSession.records.getPlayer(selectedNumber, Layout.seatShown);
+		if (seat == null || seat[0].equals("")) {
 			return;
 		}
 
-		Hashtable levelData = GameSession.playerCache;
 		// info must hold at least 7 entries, because indices 1, 2 and 6 are read.
-		String[] info = (String[]) levelData.get(levelSlot[0]);
+		String[] info = (String[]) GameSession.playerCache.get(seat[0]);
 		if (info != null) {
-			// Hiển thị tên level cùng các giá trị t và lv.
+			// Hiển thị tên người chơi cùng điểm (t) và cấp (lv).
 			String label = info[1];
 			String status = label + " t:" + info[2] + " lv:" + info[6];
 			g.drawString(status, 160 / 2, 104 + Layout.cellHeight / 2, Graphics.TOP | Graphics.HCENTER);
@@ -266,11 +264,11 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 	}
 
 	/** Chọn số theo vị trí trong grid. */
-	public void selectNumber(int pos, int theme) {
-		// A pos of 0 leaves the selection and page unchanged.
-		if (pos != 0) {
-			selectedNumber = pos;
-			Layout.pageIndex = theme;
+	public void selectNumber(int table, int seat) {
+		// A table of 0 leaves the selection and page unchanged.
+		if (table != 0) {
+			selectedNumber = table;
+			Layout.seatShown = seat;
 			if ((currentPage + rows - 1) * columns < selectedNumber) {// cuon ve sau
 				currentPage = selectedNumber / columns - 1;
 			}
@@ -290,7 +288,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 	}
 
 	// Bắt đầu thread vẽ.
-	public void start2() {
+	public void start() {
 		// The check on _stopped keeps a second drawing thread from being started while one is
 		// already running.
 		if (_stopped) {
@@ -360,47 +358,47 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Thoát màn Done. */
-	public void exitDoneMode() {
-		_done = false;
+	/** Thoát màn xem bàn. */
+	public void exitTableView() {
+		_tableView = false;
 		mainApp.updateMenu();
 		_redrawScreen = true;
 		repaint();
 	}
 
-	/** Vào màn hình Done. */
-	public void enterDoneMode() {
-		_done = true;
+	/** Vào màn xem bàn. */
+	public void enterTableView() {
+		_tableView = true;
 		mainApp.updateMenu();
 		_redrawScreen = true;
 		repaint();
 	}
 
-	/** Chuyển đến màn hình kết quả. */
-	public void goToResult() {
-		Layout.saveLevel("" + selectedNumber, Layout.pageIndex);
+	/** Ngồi vào ghế đang chọn. */
+	public void sitDown() {
+		Layout.chooseSeat("" + selectedNumber, Layout.seatShown);
 		drawScreen(bufferGraphics);
 		repaint();
 		serviceRepaints();
 
 		Main.params.clear();
-		Main.params.put("r", Records.recordName);
+		Main.params.put("r", Records.roomName);
 		Main.params.put("t", "" + selectedNumber);
-		Main.params.put("p", "" + Layout.pageIndex);
+		Main.params.put("p", "" + Layout.seatShown);
 		mainApp.navigate(28);
 	}
 
-	/** Chuyển đến màn hình chi tiết. */
-	public void goToDetail() {
-		Layout.saveLevel("" + selectedNumber, Layout.pageIndex);
+	/** Xem bàn đang chọn với tư cách khán giả. */
+	public void watchTable() {
+		Layout.chooseSeat("" + selectedNumber, Layout.seatShown);
 		drawScreen(bufferGraphics);
 		repaint();
 		serviceRepaints();
 
 		Main.params.clear();
-		Main.params.put("r", Records.recordName);
+		Main.params.put("r", Records.roomName);
 		Main.params.put("t", "" + selectedNumber);
-		Main.params.put("p", "" + Layout.pageIndex);
+		Main.params.put("p", "" + Layout.seatShown);
 		mainApp.navigate(30);
 	}
 
@@ -409,9 +407,8 @@ public class LevelSelectCanvas extends Canvas implements Runnable {
 		mainApp.showHome();
 	}
 
-	/** Lưu bản ghi của level đang chọn. */
-	public void saveProgress() {
-		String level = "" + selectedNumber;
-		Records.saveRecord(level, Records.dataKey);
+	/** Lưu số bàn đang chọn. */
+	public void saveTable() {
+		Records.saveRecord("" + selectedNumber, Records.dataKey);
 	}
 }

@@ -17,8 +17,8 @@ public class Records {
 	/** 2 once the server has given a seat. */
 	public static int mode = 0;
 	/** The seat given, "1" or "2". */
-	public static String levelValue = "1";
-	public static String recordName = "";
+	public static String mySeat = "1";
+	public static String roomName = "";
 	public static String dataKey = "table";
 
 	/** The hall's table icon, three frames: no, one or two seats taken. */
@@ -100,14 +100,14 @@ public class Records {
 	}
 
 	/** Table label's icon, its frame the number of seats taken. */
-	public void drawLabel(Graphics g, String label, int x, int y, int anchor) {
+	public void drawTableIcon(Graphics g, String label, int x, int y, int anchor) {
 		SpritePainter.drawSprite(g, TABLE_ICON, taken(Integer.parseInt(label)), x, y, anchor);
 	}
 
-	/** The chosen table big: the icon between its two seats, seat Layout.pageIndex marked. */
-	public void drawText(Graphics g, String label, int x, int y, int anchor) {
+	/** The chosen table big: the icon between its two seats, seat Layout.seatShown marked. */
+	public void drawTableSeats(Graphics g, String label, int x, int y, int anchor) {
 		int table = Integer.parseInt(label);
-		drawLabel(g, label, x, y, anchor);
+		drawTableIcon(g, label, x, y, anchor);
 		for (int seat = 1; seat <= 2; seat++) {
 			int sx = seat == 1 ? x - 24 : x + Layout.cellWidth + 8;
 			g.setColor(0, 0, 0);
@@ -116,7 +116,7 @@ public class Records {
 			} else {
 				g.fillRect(sx, y, 16, Layout.cellHeight);
 			}
-			if (seat == Layout.pageIndex) {
+			if (seat == Layout.seatShown) {
 				g.setColor(255, 0, 0);
 				g.drawRect(sx - 2, y - 2, 20, Layout.cellHeight + 4);
 			}
@@ -124,11 +124,11 @@ public class Records {
 		g.setColor(0, 0, 0);
 	}
 
-	public void nextSet() {
-		Layout.pageIndex = 2;
+	public void nextSeat() {
+		Layout.seatShown = 2;
 	}
 
-	public void previousSet() {
-		Layout.pageIndex = 1;
+	public void previousSeat() {
+		Layout.seatShown = 1;
 	}
 }

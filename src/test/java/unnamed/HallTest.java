@@ -18,7 +18,7 @@ public class HallTest {
 		Main app = Harness.app();
 		Peer peer = new Peer();
 		peer.sit(3, 1);
-		app.reloadLevels();
+		app.reloadTables();
 		waitFor("table 3 seat 1", () -> peer.id.equals(GameSession.records.getPlayer(3, 1)[0]));
 		assertEquals("", GameSession.records.getPlayer(3, 2)[0]);
 		peer.close();
@@ -46,7 +46,7 @@ public class HallTest {
 	public void theStarKeyJumpsUpToATableInView() throws Exception {
 		Main app = Harness.app();
 		app.startGame();
-		LevelSelectCanvas._done = false;
+		LevelSelectCanvas._tableView = false;
 		LevelSelectCanvas.currentPage = 7;
 		Main._inputText.setString("25");
 		app.hall.keyPressed(Canvas.KEY_STAR);
@@ -60,14 +60,14 @@ public class HallTest {
 		Main app = Harness.app();
 		Peer peer = new Peer();
 		app.startGame();
-		LevelSelectCanvas._done = false;
+		LevelSelectCanvas._tableView = false;
 		LevelSelectCanvas.selectedNumber = 5;
-		Layout.pageIndex = 2;
-		app.hall.goToResult();
+		Layout.seatShown = 2;
+		app.hall.sitDown();
 		String line = peer.expect("1004?t=5&p=2&u=");
-		waitFor("the seat", () -> LevelSelectCanvas._done);
+		waitFor("the seat", () -> LevelSelectCanvas._tableView);
 		assertEquals(2, Records.mode);
-		assertEquals("2", Records.levelValue);
+		assertEquals("2", Records.mySeat);
 		assertEquals("5", Records.loadRecord(Records.dataKey));
 		assertEquals(StringUtil.getParam(line.substring(5), "u"), GameSession.records.getPlayer(5, 2)[0]);
 		peer.close();
@@ -79,13 +79,13 @@ public class HallTest {
 		Peer peer = new Peer();
 		peer.sit(6, 1);
 		app.startGame();
-		LevelSelectCanvas._done = false;
+		LevelSelectCanvas._tableView = false;
 		LevelSelectCanvas.selectedNumber = 6;
-		Layout.pageIndex = 1;
+		Layout.seatShown = 1;
 		String saved = Records.loadRecord(Records.dataKey);
-		app.hall.goToResult();
+		app.hall.sitDown();
 		waitFor("the refusal", () -> Main.display.getCurrent() instanceof javax.microedition.lcdui.Alert);
-		assertFalse(LevelSelectCanvas._done);
+		assertFalse(LevelSelectCanvas._tableView);
 		assertEquals(saved, Records.loadRecord(Records.dataKey));
 		assertEquals(peer.id, GameSession.records.getPlayer(6, 1)[0]);
 		peer.close();

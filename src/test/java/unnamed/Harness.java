@@ -104,11 +104,11 @@ public class Harness {
 		peer.send("29?t=" + t);
 		peer.expect("29?ok=1");
 		app.startGame();
-		LevelSelectCanvas._done = false;
+		LevelSelectCanvas._tableView = false;
 		LevelSelectCanvas.selectedNumber = t;
-		Layout.pageIndex = seat;
-		app.hall.goToResult();
-		waitFor("the seat", () -> LevelSelectCanvas._done && Records.mode == 2);
+		Layout.seatShown = seat;
+		app.hall.sitDown();
+		waitFor("the seat", () -> LevelSelectCanvas._tableView && Records.mode == 2);
 		press(app.hall, javax.microedition.lcdui.Canvas.UP);
 		waitFor("the table", () -> Main.currentScreen.equals("table") && app.gomoku.state == 0);
 		return peer;

@@ -34,8 +34,8 @@ public class WatchTest {
 		}
 		app.startGame();
 		LevelSelectCanvas.selectedNumber = t;
-		Layout.pageIndex = 1;
-		app.hall.goToDetail();
+		Layout.seatShown = 1;
+		app.hall.watchTable();
 		waitFor("the table", () -> Main.currentScreen.equals("table") && app.gomoku.state == (started ? 1 : 0));
 		return peers;
 	}
