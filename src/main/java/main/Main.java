@@ -183,11 +183,11 @@ public class Main extends MIDlet implements CommandListener {
 		return Records.running;
 	}
 
-	public void sendCode(String id) {
+	public void loadImage(String id) {
 		SpritePainter.load(id);
 	}
 
-	public void endCode(String id) {
+	public void dropImage(String id) {
 		SpritePainter.images.remove(id);
 	}
 
@@ -391,7 +391,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/** The players at the table: name, level and score. */
-	public void openSinglePlayer() {
+	public void openPlayerList() {
 		StringBuffer text = new StringBuffer();
 		for (int seat = 1; seat <= 2; seat++) {
 			String[] s = GameSession.records.getPlayer(Integer.parseInt(GameSession.gameId), seat);

@@ -100,14 +100,14 @@ public class GameSession implements Runnable {
 	}
 
 	/** Leaving the table for the hall. */
-	public static void setSearching(boolean searching) {
-		if (searching) {
+	public static void setLeaving(boolean leaving) {
+		if (leaving) {
 			sendText("1006?");
 		}
 	}
 
 	/** Asks to start a round. */
-	public static void restartSearch() {
+	public static void requestStart() {
 		sendText("2011?");
 	}
 

@@ -486,7 +486,7 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 		}
 		if (command == playerInfoCommand) {
 			Main.mode = 0;
-			midlet.openSinglePlayer();
+			midlet.openPlayerList();
 		}
 		if (command == chatCommand) {
 			Main.mode = 1;
@@ -698,9 +698,9 @@ public class GomokuCanvas extends UiPainter implements Runnable, GameListener, C
 					}
 				}
 				if (type == 1) {
-					GameSession.setSearching(true);
+					GameSession.setLeaving(true);
 				} else if (type == 2) {
-					GameSession.restartSearch();
+					GameSession.requestStart();
 				} else if (type == 3) {
 					requestRollback();
 				} else if (type == 4) {

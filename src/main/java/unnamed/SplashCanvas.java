@@ -179,7 +179,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             
             // state is forced to 2, so the intro screens below are skipped
             if (state == 0) {
-                app.sendCode("8");
+                app.loadImage("8");
                 SpritePainter.loadSplash(app, this);
                 
                 repaint();
@@ -187,16 +187,16 @@ public class SplashCanvas extends Canvas implements Runnable {
                 
                 Thread.sleep(2500L);
                 
-                app.endCode("8");
+                app.dropImage("8");
                 
                 state++;
-                app.sendCode("13");
+                app.loadImage("13");
                 
                 repaint();
                 serviceRepaints();
                 
                 Thread.sleep(2500L);
-                app.endCode("13");
+                app.dropImage("13");
                 
                 state++;
             }
@@ -204,9 +204,9 @@ public class SplashCanvas extends Canvas implements Runnable {
             selected = 0;
             
             // These codes match the sprite numbers the menu paint draws (7, 192, 4).
-            app.sendCode("7");
-            app.sendCode("192");
-            app.sendCode("4");
+            app.loadImage("7");
+            app.loadImage("192");
+            app.loadImage("4");
             
             Main.display.setCurrent(this);
             
@@ -265,8 +265,8 @@ public class SplashCanvas extends Canvas implements Runnable {
                     if (Records.items == null && selected < 2)
                         break;
                     
-                    app.endCode("7");
-                    app.endCode("192");
+                    app.dropImage("7");
+                    app.dropImage("192");
                     
                     System.gc();
                     

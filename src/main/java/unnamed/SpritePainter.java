@@ -46,8 +46,8 @@ public class SpritePainter {
 
 	/** Loads the intro images that the menu shows before its own. */
 	public static void loadSplash(Main app, SplashCanvas canvas) {
-		app.sendCode("8");
-		app.sendCode("13");
+		app.loadImage("8");
+		app.loadImage("13");
 		canvas.repaint();
 	}
 

@@ -39,7 +39,7 @@ public class ChatTest {
 	@Test
 	public void thePlayerListShowsTheTablesSeats() throws Exception {
 		Peer peer = Harness.seat(31, 2);
-		Harness.app.openSinglePlayer();
+		Harness.app.openPlayerList();
 		String me = GameSession.records.getPlayer(31, 2)[0];
 		assertTrue(MessageCanvas.text.startsWith(peer.id + " 1级 "));
 		assertTrue(MessageCanvas.text.contains(me + " "));

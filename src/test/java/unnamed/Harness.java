@@ -96,7 +96,7 @@ public class Harness {
 	static Peer seat(int t, int seat) throws Exception {
 		Main app = app();
 		if (Main.currentScreen.equals("table")) {
-			GameSession.setSearching(true);
+			GameSession.setLeaving(true);
 			waitFor("the hall", () -> Main.currentScreen.equals("hall"));
 		}
 		Peer peer = new Peer();

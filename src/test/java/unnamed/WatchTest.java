@@ -29,7 +29,7 @@ public class WatchTest {
 			peers[1].expect("2014?");
 		}
 		if (Main.currentScreen.equals("table")) {
-			GameSession.setSearching(true);
+			GameSession.setLeaving(true);
 			waitFor("the hall", () -> Main.currentScreen.equals("hall"));
 		}
 		app.startGame();
