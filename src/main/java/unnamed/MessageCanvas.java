@@ -43,17 +43,17 @@ public class MessageCanvas extends Canvas implements Runnable {
     
     public int itemCount = 33;
     
+    private static final String EMOTICONS = ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:$30:K31:V32:E33";
+    
     // Looks up a two-character emoticon code; each code is followed by its two-digit sprite frame.
     public static final int emoticonIndex(String p) {
-        String q = ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:$30:K31:V32:E33";
-        
         // Entries are four characters wide, so a hit at index i has its frame at i+2..i+4. For
         // example, ":[" sits at index 4 and yields frame 2. Hits off an entry's start are skipped.
-        int i = q.indexOf(p);
+        int i = EMOTICONS.indexOf(p);
         while (i != -1 && i % 4 != 0)
-            i = q.indexOf(p, i + 1);
+            i = EMOTICONS.indexOf(p, i + 1);
         if (i != -1)
-            return Integer.parseInt(q.substring(i + 2, i + 4));
+            return Integer.parseInt(EMOTICONS.substring(i + 2, i + 4));
         
         return -1;
     }
@@ -83,7 +83,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                     while (x - 46 < 160) {
                         SpritePainter.drawSprite(
                                 g, 2, -1, x, y,
-                                4 | 16);
+                                Graphics.LEFT | Graphics.TOP);
                         x += 46;
                     }
                     y -= 24; x = 0;
@@ -96,11 +96,9 @@ public class MessageCanvas extends Canvas implements Runnable {
                 g.fillRect(1, 37, 158, 144);
                 
                 g.setColor(0, 0, 0);
-                SpritePainter.drawSprite(g, 10, iconIndex + 1, 1, 1, 4 | 16);
-                g.drawString(title, 40, 5, 4 | 16);
+                SpritePainter.drawSprite(g, 10, iconIndex + 1, 1, 1, Graphics.LEFT | Graphics.TOP);
+                g.drawString(title, 40, 5, Graphics.LEFT | Graphics.TOP);
                 penX = 4; penY = 40;
-                
-                int i = startIndex;
             }
             
             Font f = g.getFont();
@@ -120,7 +118,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                         SpritePainter.drawSprite(
                                 g, 229, index, penX,
                                 penY - ((17 - f.getHeight())),
-                                4 | 16);
+                                Graphics.LEFT | Graphics.TOP);
                         
                         penX += 17;
                         // Wraps 17 pixels early so an emoticon always fits. Lines advance 20
@@ -134,7 +132,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                g.drawString(currentChar + "", penX, penY, 4 | 16);
+                g.drawString(currentChar + "", penX, penY, Graphics.LEFT | Graphics.TOP);
                 penX += f.charWidth(currentChar);
                 if (penX >= Main.screenWidth - 17) {
                     penX = 4; penY += 17 + step;
@@ -161,7 +159,7 @@ public class MessageCanvas extends Canvas implements Runnable {
             SpritePainter.drawSprite(
                     g, blinkIcon, -1,
                     Main.screenWidth / 2 - 17 / 2, 176,
-                    4 | 16);
+                    Graphics.LEFT | Graphics.TOP);
         }
     }
     
@@ -173,7 +171,7 @@ public class MessageCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 160, 182);
         
         g.setColor(0, 0, 0);
-        g.drawString("插入表情", 1, 0, 4 | 16);
+        g.drawString("插入表情", 1, 0, Graphics.LEFT | Graphics.TOP);
         
         // Items are numbered from 1 and page is the first visible row. With 9 columns, page 2
         // starts at item 10; end is capped at itemCount.
@@ -184,10 +182,10 @@ public class MessageCanvas extends Canvas implements Runnable {
         for (int i = start; i <= end; i++) {
             SpritePainter.drawSprite(
                     g, 229, Integer.parseInt(
-                            ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:$30:K31:V32:E33"
+                            EMOTICONS
                                     .substring((i - 1) * 4 + 2,
                                             (i - 1) * 4 + 4)),
-                            5 + x * 17, 15 + y * 17, 4 | 16);
+                            5 + x * 17, 15 + y * 17, Graphics.LEFT | Graphics.TOP);
             
             if (cursor == i) {
                 g.setStrokeStyle(Graphics.DOTTED);
@@ -269,7 +267,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                     // form paint() parses back into an emoticon.
                     int i = (cursor - 1) * 4;
                     main.sendText(
-                            "+" + ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:$30:K31:V32:E33".substring(i,
+                            "+" + EMOTICONS.substring(i,
                                     i + 2));
                     break;
             }

@@ -34,21 +34,21 @@ public class SplashCanvas extends Canvas implements Runnable {
                 if (state == 0) {
                     SpritePainter.drawSprite(
                             graphics, 8, -1, 0, 0,
-                            4 | 16);
+                            Graphics.LEFT | Graphics.TOP);
                 } else if (state == 1) {
                     SpritePainter.drawSprite(
                             graphics, 13, -1, 0, 0,
-                            4 | 16);
+                            Graphics.LEFT | Graphics.TOP);
                 } else {
                     SpritePainter.drawSprite(
                             graphics, 7, -1, 0, 0,
-                            4 | 16);
+                            Graphics.LEFT | Graphics.TOP);
                     
                     // Cursor row is baseY + spacing * selected; selected 2 puts it at y 95.
                     SpritePainter.drawSprite(
                             graphics, 192, 2, baseX,
                             baseY + spacing * selected,
-                            4 | 16);
+                            Graphics.LEFT | Graphics.TOP);
                     
                     // Until items arrive, the first two entries are covered and a connecting
                     // notice shown. FIRE ignores these entries for the same reason.
@@ -58,21 +58,21 @@ public class SplashCanvas extends Canvas implements Runnable {
                                 baseX + 25,
                                 baseY + spacing
                                         * 0 - 1,
-                                4 | 16);
+                                Graphics.LEFT | Graphics.TOP);
                         
                         SpritePainter.drawSprite(
                                 graphics, 4, -1,
                                 baseX + 25,
                                 baseY + spacing
                                         * 1 - 1,
-                                4 | 16);
+                                Graphics.LEFT | Graphics.TOP);
                         
                         graphics.setColor(255, 255, 255);
                         graphics.drawString(
                                 "...正在连接服务器...",
                                 Main.screenWidth / 2,
                                 Main.screenHeight / 2 + 5,
-                                32 | 1);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         
                         // Red drawn one pixel up and left of the white copy gives a shadowed
                         // caption.
@@ -81,12 +81,12 @@ public class SplashCanvas extends Canvas implements Runnable {
                                 "...正在连接服务器...",
                                 Main.screenWidth / 2 - 1,
                                 Main.screenHeight / 2 + 4,
-                                32 | 1);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("1.3", 38, 161, 4 | 16);
-                    graphics.drawString("--五子棋", 58, 32, 4 | 16);
+                    graphics.drawString("1.3", 38, 161, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("--五子棋", 58, 32, Graphics.LEFT | Graphics.TOP);
                 }
                 
                 return;
@@ -102,10 +102,10 @@ public class SplashCanvas extends Canvas implements Runnable {
                 graphics.fillRect(1, 1, 158, 180);
                 
                 graphics.setColor(0, 0, 0);
-                graphics.drawString("【星辰阁】网络精品", 80, 2, 16 | 1);
+                graphics.drawString("【星辰阁】网络精品", 80, 2, Graphics.TOP | Graphics.HCENTER);
                 
                 graphics.setColor(255, 0, 0);
-                graphics.drawString(message, 80, 33, 16 | 1);
+                graphics.drawString(message, 80, 33, Graphics.TOP | Graphics.HCENTER);
                 
                 if (Records.items != null
                         && Records.items.size() >= 1) {
@@ -131,7 +131,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                                     && i < item[2].length()) {
                                 char currentChar = item[2].charAt(i);
                                 
-                                graphics.drawString(currentChar + "", x, y, 4 | 16);
+                                graphics.drawString(currentChar + "", x, y, Graphics.LEFT | Graphics.TOP);
                                 
                                 x += f.charWidth(currentChar);
                                 i++;
