@@ -16,7 +16,7 @@ import main.Main;
 public class GameCanvas extends BaseCanvas implements Runnable, GameListener, CommandListener, MenuListener {
 
 	public static boolean gameStopped = false;
-	public static boolean needRedraw = false;
+	public static boolean backgroundDrawn = false;
 	private final KeyRepeater keyRepeater = new KeyRepeater(this);
 
 	public static final boolean[] playerWon = { false, false };
@@ -49,7 +49,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 	public static Command backCommand;
 	public static Command selectCommand;
 	public static String message = "";
-	public static boolean rollbackPending = false;
+	public static boolean atTable = false;
 	public static boolean needUpdate = false;
 	public static boolean opponentRequestPending = false;
 	public static int lastX = -1;
@@ -106,7 +106,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 		// NumberFormatException.
 		if (gameState == -1 || gameState == -2 || gameState == 3 || gameState == 0) {
 			gameState = Integer.parseInt(value);
-			needRedraw = false;
+			backgroundDrawn = false;
 		}
 
 	}
@@ -124,7 +124,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 		synchronized (paintLock) {
 			try {
 				// 绘制背景（首次绘制）
-				if (!needRedraw) {
+				if (!backgroundDrawn) {
 					SpriteDrawer.draw(g, 1000, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 					// 绘制玩家头像
@@ -154,7 +154,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 				}
 
 				// 绘制分数
-				if (needUpdate || !needRedraw) {
+				if (needUpdate || !backgroundDrawn) {
 					// 清除分数区域
 					g.setClip(15, 111, 72, 13);
 					SpriteDrawer.draw(g, 1000, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -351,8 +351,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 				}
 				
 				midlet.drawOverlay(this.canvasWidth, this.canvasHeight, g);
-				if (!needRedraw) {
-					needRedraw = true;
+				if (!backgroundDrawn) {
+					backgroundDrawn = true;
 				}
 			} catch (Exception e) {
 			}
@@ -453,7 +453,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 			}
 			break;
 		}
-		resetGameTimer();
+		requestRepaint();
 		repaint();
 		serviceRepaints();
 
@@ -547,7 +547,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 					if (isGameFinished() || GameSession.gameType == 6) {
 						Main.notice.showWait("..正在退出游戏..");
 						sendRequest(1, null);
-						clearRollbackPending();
+						clearAtTable();
 					} else {
 						midlet.showConfirm("确认", "游戏尚未结束将会被双倍扣分是否强行退出游戏", "是",
 								"否", "leavegame", false, 10);
@@ -566,7 +566,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 					if (gameState == 1) {
 						sendRequest(3, null);
 					}
-					resetGameTimer();
+					requestRepaint();
 					midlet.returnToMenu();
 				}
 				if (menuActions[index] == 2) {
@@ -577,7 +577,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 						sendRequest(4, null);
 						repaint();
 					}
-					resetGameTimer();
+					requestRepaint();
 					midlet.returnToMenu();
 				}
 
@@ -585,7 +585,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 					if (gameState == 1) {
 						sendRequest(5, null);
 					}
-					resetGameTimer();
+					requestRepaint();
 					midlet.returnToMenu();
 				}
 				if (menuActions[index] == 4) {
@@ -601,7 +601,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 			}
 		}
 		if (command == backCommand) {
-			resetGameTimer();
+			requestRepaint();
 			midlet.returnToMenu();
 		}
 
@@ -692,18 +692,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 			lastX = -1;
 			lastY = -1;
 			// 清除绘制状态，强制重新初始化背景
-			needRedraw = false;
+			backgroundDrawn = false;
 		}
 	}
 
-	public void markRollbackPending() {
-		if (!rollbackPending) {
-			rollbackPending = true;
+	public void markAtTable() {
+		if (!atTable) {
+			atTable = true;
 		}
 	}
 
-	public void clearRollbackPending() {
-		rollbackPending = false;
+	public void clearAtTable() {
+		atTable = false;
 	}
 	
 	public void loadGameData() {
@@ -803,7 +803,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 				tickCounter = 0;
 			}
 
-			resetGameTimer();
+			requestRepaint();
 			repaint();
 			serviceRepaints();
 		} else if (type == GameTask.REQUEST) {
@@ -866,7 +866,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 			} else {
 				midlet.showAlert("通告", "对方拒绝和棋", null, AlertType.INFO, 2000);
 			}
-			resetGameTimer();
+			requestRepaint();
 			opponentRequestPending = false;
 			break;
 		case 2016:
@@ -881,7 +881,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 			} else {
 				midlet.showAlert("通告", "对方拒绝悔棋", null, AlertType.INFO, 2000);
 			}
-			resetGameTimer();
+			requestRepaint();
 			opponentRequestPending = false;
 			break;
 		case 2015:
@@ -949,30 +949,30 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 				}
 			}
 			needUpdate = true;
-			resetGameTimer();
+			requestRepaint();
 			break;
 		}
-		resetGameTimer();
+		requestRepaint();
 		repaint();
 		serviceRepaints();
 		System.gc();
 	}
 
 	/**
-	 * All this does is clear needRedraw, which forces the next paint to redraw the whole screen.
+	 * All this does is clear backgroundDrawn, which forces the next paint to redraw the whole screen.
 	 */
-	public void resetGameTimer() {
-		needRedraw = false;
+	public void requestRepaint() {
+		backgroundDrawn = false;
 	}
 
-	public void startGame() {
+	public void restartGame() {
 		gameStopped = true;
 		resetGame();
 		loadGameData();
 	}
 
-	public void stopGame(int timeoutPlayerId) {
-		needRedraw = false;
+	public void resumeGame(int timeoutPlayerId) {
+		backgroundDrawn = false;
 		gameStopped = false;
 		repaint();
 	}
@@ -998,7 +998,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 	public void requestStart() {
 		sendRequest(2, null);
 		gameState = -2;
-		needRedraw = false;
+		backgroundDrawn = false;
 		repaint();
 	}
 
@@ -1015,7 +1015,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 		}
 
 		gameState = 1;
-		needRedraw = false;
+		backgroundDrawn = false;
 		resetGame();
 
 		// 交换先后手
@@ -1048,7 +1048,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, GameListener, Co
 	}
 
 	public boolean isBlocked() {
-		return !GameSession.connected || !rollbackPending;
+		return !GameSession.connected || !atTable;
 	}
 
 	public void markExited() {
