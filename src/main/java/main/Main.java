@@ -168,7 +168,7 @@ public class Main extends MIDlet implements CommandListener {
 		if (currentScreen.equals("table")) {
 			return gomoku;
 		}
-		return currentScreen.equals("hall") ? (Displayable) hall : loadingPanel;
+		return currentScreen.equals("hall") ? hall : loadingPanel;
 	}
 
 	private void showTable() {
